@@ -37,12 +37,13 @@ import org.gradle.util.GradleVersion;
 import org.openrewrite.gradle.ResolveRewriteDependenciesTask;
 import org.openrewrite.gradle.ResourceParser;
 import org.openrewrite.gradle.RewriteExtension;
-import org.openrewrite.gradle.RewriteReflectiveFacade$Environment;
-import org.openrewrite.gradle.RewriteReflectiveFacade$EnvironmentBuilder;
-import org.openrewrite.gradle.RewriteReflectiveFacade$InMemoryExecutionContext;
-import org.openrewrite.gradle.RewriteReflectiveFacade$JavaProjectProvenanceBuilder;
-import org.openrewrite.gradle.RewriteReflectiveFacade$Marker;
-import org.openrewrite.gradle.RewriteReflectiveFacade$SourceFile;
+import org.openrewrite.gradle.RewriteReflectiveFacade;
+import org.openrewrite.gradle.RewriteReflectiveFacade.Environment;
+import org.openrewrite.gradle.RewriteReflectiveFacade.EnvironmentBuilder;
+import org.openrewrite.gradle.RewriteReflectiveFacade.InMemoryExecutionContext;
+import org.openrewrite.gradle.RewriteReflectiveFacade.JavaProjectProvenanceBuilder;
+import org.openrewrite.gradle.RewriteReflectiveFacade.Marker;
+import org.openrewrite.gradle.RewriteReflectiveFacade.SourceFile;
 
 import unnamed.GitProvenanceBridge;
 import unnamed.RewriteBridge;
@@ -96,15 +97,15 @@ public class ModerneAstTask extends DefaultTask {
     }
 
     @TaskAction
-    public void execute() {
-        RewriteReflectiveFacade$Environment env = createEnvironment();
+    public void run() {
+        RewriteReflectiveFacade.Environment env = createEnvironment();
         List styles = env.activateStyles(getActiveStyles());
         File checkstyleConfigFile = extension.getCheckstyleConfigFile();
         if (checkstyleConfigFile != null && checkstyleConfigFile.exists()) {
             styles.add(getFacade().loadCheckstyleConfig(checkstyleConfigFile.toPath(), extension.getCheckstyleProperties()));
         }
 
-        RewriteReflectiveFacade$InMemoryExecutionContext ctx = createExecutionContext();
+        RewriteReflectiveFacade.InMemoryExecutionContext ctx = createExecutionContext();
 
         List results = this.parseSources(styles, ctx);
         Path rootDir = getProject().getRootProject().getRootDir().toPath();
@@ -165,7 +166,7 @@ public class ModerneAstTask extends DefaultTask {
         }
     }
 
-    private RewriteReflectiveFacade$Environment createEnvironment() {
+    private RewriteReflectiveFacade.Environment createEnvironment() {
         // Collectors.toMap throws on null values, so null keys and values are dropped before
         // collecting.
         Map props = getProject().getProperties().entrySet().stream()
@@ -173,7 +174,7 @@ public class ModerneAstTask extends DefaultTask {
                 .collect(Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue()));
         Properties properties = new Properties();
         properties.putAll(props);
-        RewriteReflectiveFacade$EnvironmentBuilder env = getFacade().environmentBuilder(properties)
+        RewriteReflectiveFacade.EnvironmentBuilder env = getFacade().environmentBuilder(properties)
                 .scanRuntimeClasspath()
                 .scanUserHome();
         File configFile = extension.getConfigFile();
@@ -190,17 +191,17 @@ public class ModerneAstTask extends DefaultTask {
         return env.build();
     }
 
-    private RewriteReflectiveFacade$InMemoryExecutionContext createExecutionContext() {
+    private RewriteReflectiveFacade.InMemoryExecutionContext createExecutionContext() {
         // Errors reported through the context are logged as warnings and do not fail the task.
         return getFacade().inMemoryExecutionContext(t -> {
             logger.warn(t.getMessage(), t);
         });
     }
 
-    private List parseSources(List styles, RewriteReflectiveFacade$InMemoryExecutionContext ctx) {
+    private List parseSources(List styles, RewriteReflectiveFacade.InMemoryExecutionContext ctx) {
         try {
             Path rootDir = getProject().getRootProject().getRootDir().toPath();
-            RewriteReflectiveFacade$JavaProjectProvenanceBuilder builder = getFacade()
+            RewriteReflectiveFacade.JavaProjectProvenanceBuilder builder = getFacade()
                     .javaProjectProvenanceBuilder()
                     .projectName(getProject().getName())
                     .buildToolVersion(GradleVersion.current().getVersion())
@@ -246,7 +247,7 @@ public class ModerneAstTask extends DefaultTask {
                         .collect(Collectors.toList());
                 // Built even when the set has no Java files, because that set's resources are
                 // marked with it too.
-                RewriteReflectiveFacade$Marker sourceSetProvenance = getFacade().javaSourceSet(sourceSet.getName(), mainSourceClasspath, ctx);
+                RewriteReflectiveFacade.Marker sourceSetProvenance = getFacade().javaSourceSet(sourceSet.getName(), mainSourceClasspath, ctx);
                 if (mainJavaSources.size() > 0) {
                     List sources = getFacade().javaParserFromJavaVersion()
                             .relaxedClassTypeMatching(true)
@@ -272,7 +273,7 @@ public class ModerneAstTask extends DefaultTask {
 
             // The whole project directory is scanned last, without a source-set marker.
             List parsedResources = resourceParser.parse(getProject().getProjectDir().toPath(), alreadyParsed, ctx);
-            parsed.addAll(map(parsedResources, markerOperator(sharedMarkers, (RewriteReflectiveFacade$Marker) null)));
+            parsed.addAll(map(parsedResources, markerOperator(sharedMarkers, (RewriteReflectiveFacade.Marker) null)));
             return parsed;
         } catch (Exception e) {
             // Any failure in parsing fails the task as an unchecked exception.
@@ -282,7 +283,7 @@ public class ModerneAstTask extends DefaultTask {
 
     // Builds a fresh marker list per file. A null source-set marker is used for files outside any
     // source set.
-    private UnaryOperator<RewriteReflectiveFacade$SourceFile> markerOperator(List sharedMarkers, @Nullable RewriteReflectiveFacade$Marker sourceSetProvenance) {
+    private UnaryOperator<RewriteReflectiveFacade.SourceFile> markerOperator(List sharedMarkers, @Nullable RewriteReflectiveFacade.Marker sourceSetProvenance) {
         return (s) -> {
             List markers = new ArrayList(sharedMarkers);
             if (sourceSetProvenance != null) {
