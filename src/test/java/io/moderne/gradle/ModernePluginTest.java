@@ -73,7 +73,8 @@ public class ModernePluginTest {
                         + "<module name=\"Checker\"><module name=\"TreeWalker\"><module name=\"NeedBraces\"/></module></module>\n",
                 "src/main/java/a/A.java", "package a;\n\npublic class A {\n}\n",
                 "src/main/resources/app.yml", "greeting: hello\n",
-                "sub/src/main/java/b/B.java", "package b;\n\npublic class B {\n}\n");
+                "sub/src/main/java/b/B.java", "package b;\n\npublic class B {\n}\n",
+                "sub/src/main/resources/sub.yml", "greeting: hello\n");
         mavenLocal = temp.newFolder().toPath();
         twoProjectsOutput = run(twoProjects, "gradle", "moderneAst", "publishToMavenLocal", "--console=plain", "-Dmaven.repo.local=" + mavenLocal);
 
