@@ -147,7 +147,9 @@ public class ModerneAstTask extends DefaultTask {
             properties.setProperty("origin", gitProvenance.getOrigin());
             properties.setProperty("branch", gitProvenance.getBranch());
             properties.setProperty("change", gitProvenance.getChange());
-            properties.store(Files.newOutputStream(tempProvenance), "");
+            try (OutputStream provenanceOut = Files.newOutputStream(tempProvenance)) {
+                properties.store(provenanceOut, "");
+            }
             // Entry order is fixed: provenance first, then the AST.
             jar.putNextEntry(new JarEntry("git.properties"));
             Files.copy(tempProvenance, jar);
