@@ -38,12 +38,6 @@ import org.openrewrite.gradle.ResolveRewriteDependenciesTask;
 import org.openrewrite.gradle.ResourceParser;
 import org.openrewrite.gradle.RewriteExtension;
 import org.openrewrite.gradle.RewriteReflectiveFacade;
-import org.openrewrite.gradle.RewriteReflectiveFacade.Environment;
-import org.openrewrite.gradle.RewriteReflectiveFacade.EnvironmentBuilder;
-import org.openrewrite.gradle.RewriteReflectiveFacade.InMemoryExecutionContext;
-import org.openrewrite.gradle.RewriteReflectiveFacade.JavaProjectProvenanceBuilder;
-import org.openrewrite.gradle.RewriteReflectiveFacade.Marker;
-import org.openrewrite.gradle.RewriteReflectiveFacade.SourceFile;
 
 import unnamed.GitProvenanceBridge;
 import unnamed.RewriteBridge;
@@ -107,7 +101,7 @@ public class ModerneAstTask extends DefaultTask {
 
         RewriteReflectiveFacade.InMemoryExecutionContext ctx = createExecutionContext();
 
-        List results = this.parseSources(styles, ctx);
+        List results = parseSources(styles, ctx);
         Path rootDir = getProject().getRootProject().getRootDir().toPath();
 
         GitProvenanceBridge gitProvenance = getFacade().gitProvenance(rootDir);
@@ -275,7 +269,7 @@ public class ModerneAstTask extends DefaultTask {
 
             // The whole project directory is scanned last, without a source-set marker.
             List parsedResources = resourceParser.parse(getProject().getProjectDir().toPath(), alreadyParsed, ctx);
-            parsed.addAll(map(parsedResources, markerOperator(sharedMarkers, (RewriteReflectiveFacade.Marker) null)));
+            parsed.addAll(map(parsedResources, markerOperator(sharedMarkers, null)));
             return parsed;
         } catch (Exception e) {
             // Any failure in parsing fails the task as an unchecked exception.
@@ -323,7 +317,7 @@ public class ModerneAstTask extends DefaultTask {
             // Nulls are removed only from a copy. A mapper returning null drops that element, but
             // nulls already in an unchanged list stay.
             if (nList != list) {
-                while (nList.remove((Object) null)) {
+                while (nList.remove(null)) {
                 }
             }
 
