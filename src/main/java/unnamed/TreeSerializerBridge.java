@@ -19,11 +19,11 @@ public class TreeSerializerBridge {
         this.serializer = serializer;
     }
 
-    public void write(Iterable<? extends RewriteReflectiveFacade.SourceFile> sourceFile, OutputStream outputStream) {
+    public void write(Iterable<? extends RewriteReflectiveFacade.SourceFile> sourceFiles, OutputStream outputStream) {
         // Unwraps each bridge to its real object so the serializer receives types from its own
         // loader; an empty input still reaches write.
         List<Object> items = new ArrayList<>();
-        for (RewriteReflectiveFacade.SourceFile file : sourceFile) {
+        for (RewriteReflectiveFacade.SourceFile file : sourceFiles) {
             items.add(file.getReal());
         }
 

@@ -232,28 +232,28 @@ public class ModerneAstTask extends DefaultTask {
             while (it.hasNext()) {
                 SourceSet sourceSet = (SourceSet) it.next();
                 // Paths are absolute and normalized so they match the entries in alreadyParsed.
-                List mainJavaSources = sourceSet.getAllJava().getFiles().stream()
+                List javaSources = sourceSet.getAllJava().getFiles().stream()
                         .filter(file -> file.isFile() && file.getName().endsWith(".java"))
                         .map(File::toPath)
                         .map(ModerneAstTask::toNormalizedPath)
                         .collect(Collectors.toList());
-                List mainSourceClasspath = sourceSet.getCompileClasspath().getFiles().stream()
+                List compileClasspath = sourceSet.getCompileClasspath().getFiles().stream()
                         .map(File::toPath)
                         .map(ModerneAstTask::toNormalizedPath)
                         .collect(Collectors.toList());
                 // Built even when the set has no Java files, because that set's resources are
                 // marked with it too.
-                RewriteReflectiveFacade.Marker sourceSetProvenance = getFacade().javaSourceSet(sourceSet.getName(), mainSourceClasspath, ctx);
-                if (mainJavaSources.size() > 0) {
+                RewriteReflectiveFacade.Marker sourceSetProvenance = getFacade().javaSourceSet(sourceSet.getName(), compileClasspath, ctx);
+                if (javaSources.size() > 0) {
                     List sources = getFacade().javaParserFromJavaVersion()
                             .relaxedClassTypeMatching(true)
                             .styles(styles)
-                            .classpath(mainSourceClasspath)
+                            .classpath(compileClasspath)
                             .logCompilationWarningsAndErrors(extension.getLogCompilationWarningsAndErrors())
                             .build()
-                            .parse(mainJavaSources, rootDir, ctx);
+                            .parse(javaSources, rootDir, ctx);
                     parsed.addAll(map(sources, markerOperator(sharedMarkers, sourceSetProvenance)));
-                    alreadyParsed.addAll(mainJavaSources);
+                    alreadyParsed.addAll(javaSources);
                 }
 
                 Iterator srcIt = sourceSet.getResources().getSourceDirectories().iterator();
