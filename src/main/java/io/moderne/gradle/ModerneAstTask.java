@@ -136,7 +136,7 @@ public class ModerneAstTask extends DefaultTask {
              BufferedOutputStream bos = new BufferedOutputStream(out);
              JarOutputStream jar = new JarOutputStream(bos)) {
 
-            Path tempProvenance = Files.createTempFile("git_metadata_", ".json");
+            Path tempProvenance = Files.createTempFile("git_metadata_", ".properties");
             Properties properties = new Properties();
             properties.setProperty("origin", gitProvenance.getOrigin());
             properties.setProperty("branch", gitProvenance.getBranch());
